@@ -201,6 +201,6 @@ public class Client {
 	public static void main(String[] args) {
 		Client c = new Client();
 		
-		c.connectToServer("game-server.example", 25565);
+		c.connectToServer(args.length > 0 ? args[0] : "game-server.example", 25565);
 	}
 }
