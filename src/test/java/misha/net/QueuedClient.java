@@ -17,12 +17,15 @@ class QueuedClient extends Client implements ClientListener {
 
 	final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
+	QueuedClient() {
+		addServerListener(this);
+	}
+
 	/**
 	 * Connects a new QueuedClient to the server on localhost and waits for its ID_ASSIGN
 	 */
 	static QueuedClient connect(int port) throws InterruptedException {
 		QueuedClient client = new QueuedClient();
-		client.addServerListener(client);
 		client.connectToServer("localhost", port);
 		String id = client.next(MessageType.ID_ASSIGN).message;
 		assertEquals(id, client.getClientID() + "");

@@ -53,7 +53,6 @@ public class ServerTest {
 		new Server(25570, 1);
 		QueuedClient.connect(25570);
 		QueuedClient second = new QueuedClient();
-		second.addServerListener(second);
 		second.connectToServer("localhost", 25570);
 		assertNull(second.received.poll(1, TimeUnit.SECONDS));
 	}
