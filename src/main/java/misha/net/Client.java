@@ -40,7 +40,7 @@ public class Client {
 	 */
 	public void sendString(String string) {
 		System.out.println("This client is sending: " + string);
-		csc.sendData(string);
+		if(csc != null) csc.sendData(string);
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import misha.net.message.Message;
 import misha.net.message.MessageType;
@@ -16,7 +17,7 @@ public class Server {
 	
 	public int numClients = 0;
 	private ServerSocket server;
-	private ArrayList<ServerSideConnection> clients = new ArrayList<>();
+	private CopyOnWriteArrayList<ServerSideConnection> clients = new CopyOnWriteArrayList<>();
 	private ArrayList<ServerListener> subscribers;
 	
 	/**

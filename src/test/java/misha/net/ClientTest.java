@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import misha.net.message.MessageType;
+
 public class ClientTest {
 
 	@Test
@@ -28,6 +30,8 @@ public class ClientTest {
 			}
 		});
 		client.connectToServer("localhost", port);
+		// sending before the connection is made is dropped, as when not connected
+		client.sendMessage(MessageType.MESSAGE, "too early", null);
 		assertTrue(failed.await(5, TimeUnit.SECONDS));
 		assertFalse(client.getIsConnected());
 	}

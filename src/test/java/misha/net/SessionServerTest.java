@@ -109,5 +109,7 @@ public class SessionServerTest {
 		assertEquals("The session you are trying to join is already full!", third.next(MessageType.SESSION_ERROR).message);
 		first.sendMessage(MessageType.QUERY_CONNECT_SESSION, "game full secret", null);
 		assertEquals("You are already connected to a different session!", first.next(MessageType.SESSION_ERROR).message);
+		first.sendMessage(MessageType.QUERY_CREATE_SESSION, "2 game other secret", null);
+		assertEquals("You are already connected to a different session!", first.next(MessageType.SESSION_ERROR).message);
 	}
 }

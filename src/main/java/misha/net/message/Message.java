@@ -40,13 +40,13 @@ public class Message {
     	int typeIndex = msg.indexOf("\"", 10);
     	strarr[0] = msg.substring(10, typeIndex);
     	int senderIndex = typeIndex + 13;
-    	strarr[1] = msg.substring(senderIndex, msg.indexOf("\"", senderIndex));
+    	strarr[1] = msg.substring(senderIndex, msg.indexOf("\", \"message\":\"", senderIndex));
     	int messageIndex = senderIndex + strarr[1].length() + 14;
-    	strarr[2] = msg.substring(messageIndex, msg.indexOf("\"", messageIndex));
+    	strarr[2] = msg.substring(messageIndex, msg.indexOf("\", \"timestamp\":\"", messageIndex));
     	int timestampIndex = messageIndex + strarr[2].length() + 16;
     	strarr[3] = msg.substring(timestampIndex, msg.indexOf("\"", timestampIndex));
     	int replyIndex = timestampIndex + strarr[3].length() + 12;
-    	strarr[4] = (msg.indexOf("}", replyIndex) != -1) ? (msg.indexOf("}", replyIndex) != msg.length()-1) ? msg.substring(replyIndex, msg.indexOf("}", replyIndex) + 1) : "" : "";
+    	strarr[4] = (msg.lastIndexOf("\" }") >= replyIndex) ? msg.substring(replyIndex, msg.lastIndexOf("\" }")) : "";
 		return strarr;
 	}
 

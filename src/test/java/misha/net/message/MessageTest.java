@@ -25,4 +25,18 @@ public class MessageTest {
 		assertEquals(1700000000000L, parsedReply.timeStamp);
 		assertEquals("", parsedReply.reply);
 	}
+
+	/**
+	 * Quotes in the fields, a plain text reply and a reply that carries its own reply all come back whole
+	 */
+	@Test
+	public void quotesAndRepliesOfEveryKindComeBackWhole() {
+		Message parsed = Message.parse(new Message(MessageType.REPLY, "A \"nick\"", "say \"hi\"", 1L, ">>>Do you love me?<<<").toString());
+		assertEquals("A \"nick\"", parsed.sender);
+		assertEquals("say \"hi\"", parsed.message);
+		assertEquals(1L, parsed.timeStamp);
+		assertEquals(">>>Do you love me?<<<", parsed.reply);
+		String nested = new Message(MessageType.MESSAGE, "CLIENT#1", "hi", 2L, new Message(MessageType.MESSAGE, "CLIENT#2", "yo", 3L, null).toString()).toString();
+		assertEquals(nested, Message.parse(new Message(MessageType.SESSION_ERROR, "SERVER", "no", 4L, nested).toString()).reply);
+	}
 }
