@@ -46,7 +46,8 @@ public class Message {
     	int timestampIndex = messageIndex + strarr[2].length() + 16;
     	strarr[3] = msg.substring(timestampIndex, msg.indexOf("\"", timestampIndex));
     	int replyIndex = timestampIndex + strarr[3].length() + 12;
-    	strarr[4] = (msg.lastIndexOf("\" }") >= replyIndex) ? msg.substring(replyIndex, msg.lastIndexOf("\" }")) : "";
+    	int replyEndIndex = msg.lastIndexOf("\" }");
+    	strarr[4] = (replyEndIndex >= replyIndex) ? msg.substring(replyIndex, replyEndIndex) : "";
 		return strarr;
 	}
 
