@@ -141,8 +141,8 @@ public class Server {
 	 * @param msg serialized Message
 	 */
 	public void sendClientsString(String msg) {
-		for(ServerSideConnection scc : this.clients) {
-			scc.sendClientString(msg);
+		for(ServerSideConnection ssc : this.clients) {
+			ssc.sendClientString(msg);
 		}
 	}
 	
@@ -153,8 +153,8 @@ public class Server {
 	 * @param reply optional serialized Message this is a reply to. If not a reply, use null.
 	 */
 	public void sendClientsMessage(MessageType type, String message, String reply) {
-		for(ServerSideConnection scc : this.clients) {
-			scc.sendClientString(new Message(type, "SERVER", message, System.currentTimeMillis(), reply).toString());
+		for(ServerSideConnection ssc : this.clients) {
+			ssc.sendClientString(new Message(type, "SERVER", message, System.currentTimeMillis(), reply).toString());
 		}
 	}
 	
