@@ -98,8 +98,8 @@ public class SessionServer extends Server implements ServerListener{
 		String[] sessionInfo = msg.message.split(" ");
 		if(sessionInfo.length == 4) {
 			try { 
-				int temp = Integer.parseInt(sessionInfo[0]);
-				if(temp < 2) throw new IllegalArgumentException();
+				int maxMembers = Integer.parseInt(sessionInfo[0]);
+				if(maxMembers < 2) throw new IllegalArgumentException();
 			} catch(Exception ex) { ssc.sendClientMessage(MessageType.SESSION_ERROR, "The first argument when creating a session must be an Integer (above 1)!", msg.toString()); return; }
 			for(Session session : this.sessions) for(ServerSideConnection member : session.getMembers()) if(member == ssc) { ssc.sendClientMessage(MessageType.SESSION_ERROR, "You are already connected to a different session!", msg.toString()); return; }
 			Session newSession = new Session(Integer.parseInt(sessionInfo[0]), sessionInfo[1], sessionInfo[2], sessionInfo[3]);
